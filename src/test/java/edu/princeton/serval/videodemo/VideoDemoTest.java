@@ -49,6 +49,10 @@ public class VideoDemoTest {
 		return controller.get().findViewById(id);
 	}
 
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
 	private void assertSurface(int width, int height) {
 		assertEquals(width, view(R.id.surface_view).getLayoutParams().width);
 		assertEquals(height, view(R.id.surface_view).getLayoutParams().height);
@@ -74,10 +78,10 @@ public class VideoDemoTest {
 	public void bufferingReportShowsPlayedShareAndBufferAheadFlooredAtZero() {
 		serve().bufferedAt(30000, 60).bufferedAt(60000, 20);
 		launch(30000);
-		assertEquals("Played: 25%", ((TextView) view(R.id.played_pct)).getText().toString());
-		assertEquals("Buffered: 35%", ((TextView) view(R.id.buffered_pct)).getText().toString());
+		assertEquals("Played: 25%", text(R.id.played_pct));
+		assertEquals("Buffered: 35%", text(R.id.buffered_pct));
 		idle(30000);
-		assertEquals("Buffered: 0%", ((TextView) view(R.id.buffered_pct)).getText().toString());
+		assertEquals("Buffered: 0%", text(R.id.buffered_pct));
 	}
 
 	@Test
