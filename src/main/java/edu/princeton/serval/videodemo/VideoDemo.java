@@ -68,6 +68,22 @@ public class VideoDemo extends Activity implements MediaPlayer.OnErrorListener,
 		playVideo();
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (!wakeLock.isHeld()) {
+			wakeLock.acquire();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+		super.onPause();
+	}
+
 	/** When the activity is destroyed, release our MediaPlayer and
 	 * WakeLock **/
 	@Override
@@ -79,7 +95,7 @@ public class VideoDemo extends Activity implements MediaPlayer.OnErrorListener,
 			mp.release();
 		}
 
-		// The lock is released only while held, since acquire ran once in onCreate.
+		// The lock is released only while held, since onPause may have released it.
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}		
@@ -108,14 +124,15 @@ public class VideoDemo extends Activity implements MediaPlayer.OnErrorListener,
 			mp.setDisplay(mPreview.getHolder());
 			
 			log("Preparing...");
-			mp.prepare();
+			mp.prepareAsync();
 			// Playback is started from onPrepared, not here.
-			log("Prepared.");
+			log("Prepare started.");
 		} catch (Exception e) {
 			Log.e(TAG, "error!: " + e.getMessage(), e);
 			if (mp != null) {
-				mp.stop();
+				mp.reset();
 				mp.release();
+				mp = null;
 			}
 		}
 	}
@@ -123,8 +140,9 @@ public class VideoDemo extends Activity implements MediaPlayer.OnErrorListener,
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         Log.e(TAG, "onError--->   what:" + what + "    extra:" + extra);
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.reset();
             mediaPlayer.release();
+            mp = null;
         }
         // Returning true marks the error as handled, so onCompletion is not called for it.
         return true;
@@ -173,7 +191,9 @@ public class VideoDemo extends Activity implements MediaPlayer.OnErrorListener,
 	@Override
 	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
 		Log.d(TAG, "surfaceChanged called " + j + "|" + k);
-		mp.setDisplay(holder);
+		if (mp != null) {
+			mp.setDisplay(holder);
+		}
 	}
 
 	@Override

@@ -17,21 +17,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDemoTest {
 	private static final String URL = "http://media-server.example/bbb2.m4v";
 	private ActivityController<VideoDemo> controller;
+	private ShadowMediaPlayer player;
 
 	private MediaServer serve() {
 		return new MediaServer(URL, 120000, 1280, 720);
 	}
 
 	private VideoDemo launch(int playMs) {
+		ShadowMediaPlayer.setCreateListener(
+				(mp, shadow) -> (player = shadow).setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
 		controller = Robolectric.buildActivity(VideoDemo.class).setup();
 		idle(playMs);
 		return controller.get();
@@ -39,10 +42,6 @@ public class VideoDemoTest {
 
 	private static void idle(int ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private ShadowMediaPlayer player() {
-		return shadowOf(ReflectionHelpers.<MediaPlayer>getField(controller.get(), "mp"));
 	}
 
 	private View view(int id) {
@@ -61,10 +60,13 @@ public class VideoDemoTest {
 	@Test
 	public void launchHoldsWakeLockAndPlaysTheUrl() {
 		serve();
+		ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(URL)).setPreparationDelay(5000);
 		launch(0);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-		assertEquals(DataSource.toDataSource(URL), player().getDataSource());
-		assertEquals(State.STARTED, player().getState());
+		assertEquals(DataSource.toDataSource(URL), player.getDataSource());
+		assertEquals(State.PREPARING, player.getState());
+		idle(5000);
+		assertEquals(State.STARTED, player.getState());
 	}
 
 	@Test
@@ -101,24 +103,30 @@ public class VideoDemoTest {
 	public void urlThatFailsToOpenLeavesActivityRunningAndReleasesPlayer() {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new IOException("unreachable"));
 		assertFalse(launch(0).isFinishing());
-		assertEquals(State.END, player().getState());
+		assertEquals(State.END, player.getState());
+		controller.destroy();
 	}
 
 	@Test
 	public void errorDuringPlaybackIsHandledAndReleasesPlayer() {
 		serve();
 		launch(1000);
-		player().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		// Unhandled, the player would call onCompletion and stay in ERROR.
-		assertEquals(State.END, player().getState());
+		assertEquals(State.END, player.getState());
+		controller.get().surfaceChanged(null, 0, 0, 0);
+		controller.destroy();
 	}
 
 	@Test
-	public void destroyReleasesPlayerAndWakeLock() {
+	public void pauseReleasesWakeLockUntilResumeAndDestroyReleasesPlayer() {
 		serve();
 		launch(1000);
-		controller.pause().stop().destroy();
-		assertEquals(State.END, player().getState());
+		controller.pause();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.pause().stop().destroy();
+		assertEquals(State.END, player.getState());
 	}
 }
