@@ -189,8 +189,8 @@ public class VideoDemo extends Activity implements MediaPlayer.OnErrorListener,
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
-		Log.d(TAG, "surfaceChanged called " + j + "|" + k);
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
+		Log.d(TAG, "surfaceChanged called " + width + "|" + height);
 		if (mp != null) {
 			mp.setDisplay(holder);
 		}
