@@ -156,7 +156,7 @@ public class VideoDemo extends Activity implements MediaPlayer.OnErrorListener,
 		// played 25 shows 35.
 		int remaining = (percent - elapsed) > 0 ? (percent - elapsed) : 0;
 		log("Played: " + elapsed + ", Total: " + percent + ", Paused: " + 
-				(mp.isPlaying() ? false : true));
+				!mp.isPlaying());
 		
 		TextView tv = (TextView) findViewById(R.id.played_pct);
 		tv.setText("Played: " + elapsed + "%");
@@ -241,6 +241,6 @@ public class VideoDemo extends Activity implements MediaPlayer.OnErrorListener,
 		}
 
 		// Before the first onVideoSizeChanged both widths are still 0.
-		full = (full ? false : true);
+		full = !full;
 	}
 }
