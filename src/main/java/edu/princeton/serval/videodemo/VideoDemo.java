@@ -47,7 +47,7 @@ public class VideoDemo extends Activity implements MediaPlayer.OnErrorListener,
 		setContentView(R.layout.main);
 
 		// Set up the preview surface and listen for its changes
-		mPreview = (SurfaceView) findViewById(R.id.surface_view);
+		mPreview = findViewById(R.id.surface_view);
 		holder = mPreview.getHolder();
 		holder.addCallback(this);
 		
@@ -158,10 +158,10 @@ public class VideoDemo extends Activity implements MediaPlayer.OnErrorListener,
 		log("Played: " + elapsed + ", Total: " + percent + ", Paused: " + 
 				!mp.isPlaying());
 		
-		TextView tv = (TextView) findViewById(R.id.played_pct);
+		TextView tv = findViewById(R.id.played_pct);
 		tv.setText("Played: " + elapsed + "%");
 		
-		tv = (TextView) findViewById(R.id.buffered_pct);
+		tv = findViewById(R.id.buffered_pct);
 		tv.setText("Buffered: " + remaining + "%");
 	}
 
